@@ -1,5 +1,6 @@
 package fr.veltatra.lesdefisdeleana
 
+import android.view.ViewGroup
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,9 +17,16 @@ class LaunchTest {
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         val webView = root.getChildAt(0) as WebView
-        assertEquals(UrlPolicy.START_URL, shadowOf(webView).lastLoadedUrl)
+        val splash = root.getChildAt(1) as EurekaSplashView
         assertEquals(0f, webView.alpha)
+        assertEquals(UrlPolicy.START_URL, shadowOf(webView).lastLoadedUrl)
+
+        shadowOf(webView).webChromeClient.onProgressChanged(webView, 50)
+        val progress = EurekaSplashView::class.java.getDeclaredField("progress").apply { isAccessible = true }
+        assertEquals(0.48f, progress.getFloat(splash), 0.001f)
     }
 }
