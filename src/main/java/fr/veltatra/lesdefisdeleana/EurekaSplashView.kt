@@ -128,7 +128,7 @@ internal class EurekaSplashView(context: Context) : View(context) {
         paint.typeface = bodyFont
         paint.textSize = 15f * density
         paint.color = 0xFF776C8B.toInt()
-        val waiting = message.takeIf { SystemClock.uptimeMillis() - startedAt <= 14_000L }
+        val waiting = message.takeIf { progress >= 1f || SystemClock.uptimeMillis() - startedAt <= 14_000L }
             ?: "Encore un instant…"
         canvas.drawText(waiting, centerX, titleY + 30f * density, paint)
 
