@@ -252,7 +252,7 @@ class MainActivity : Activity() {
     // restoreState returns null when nothing could be restored; then the start page is loaded
     // fresh.
     if (savedInstanceState != null && webView.restoreState(savedInstanceState) != null) return
-    webView.loadUrl("https://appassets.androidplatform.net/assets/www/index.html")
+    webView.loadUrl(UrlPolicy.START_URL)
   }
   internal fun pageReady() {
     runOnUiThread {
