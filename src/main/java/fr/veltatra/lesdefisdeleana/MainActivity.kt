@@ -67,7 +67,7 @@ class MainActivity : Activity() {
     setContentView(root)
     configureInsets()
     createWebView(savedInstanceState)
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // API 33+ uses this callback, while older versions reach handleBack through onBackPressed.
       backCallback = OnBackInvokedCallback { handleBack() }
       onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback!!)
@@ -487,7 +487,7 @@ class MainActivity : Activity() {
     mapFullscreenRequested = false
     applyMapFullscreen()
     externalDialog?.dismiss()
-    if (Build.VERSION.SDK_INT >= 33) backCallback?.let {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) backCallback?.let {
       onBackInvokedDispatcher.unregisterOnBackInvokedCallback(it)
     }
     // A running export still finishes, but no new one is accepted.
