@@ -238,11 +238,11 @@ class MainActivity : Activity() {
         }
       }
       it.setDownloadListener { _, _, _, _, _ -> Unit }
-      root.addView(it, FrameLayout.LayoutParams(-1, -1))
+      root.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
     splashStartedAt = SystemClock.uptimeMillis()
     val newSplash = EurekaSplashView(this)
-    root.addView(newSplash, FrameLayout.LayoutParams(-1, -1))
+    root.addView(newSplash, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     newSplash.postDelayed({
       // Identity check: a retry replaces splash, so a timer left by an earlier WebView does
       // nothing.
@@ -479,7 +479,7 @@ class MainActivity : Activity() {
         createWebView()
       }
     })
-    root.addView(layout, FrameLayout.LayoutParams(-1, -1))
+    root.addView(layout, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
   }
   override fun onDestroy() {
     // Trust is cleared first so later bridge calls and dispatches are refused during teardown.
