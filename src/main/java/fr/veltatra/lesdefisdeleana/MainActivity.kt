@@ -166,7 +166,7 @@ class MainActivity : Activity() {
         safeBrowsingEnabled = true
         cacheMode = WebSettings.LOAD_DEFAULT
         textZoom = 100
-        userAgentString = "$userAgentString EleanaAndroid/2.7.0-preview"
+        userAgentString = "$userAgentString EleanaAndroid/${BuildConfig.VERSION_NAME}"
       }
       CookieManager.getInstance().apply {
         setAcceptCookie(true)
@@ -338,7 +338,7 @@ class MainActivity : Activity() {
     .put("apiBase", "https://api.service.example/api.php")
     .put("deviceName", "${Build.MANUFACTURER} ${Build.MODEL}".trim().take(60))
     .put("platform", "android")
-    .put("version", "2.7.0-preview")
+    .put("version", BuildConfig.VERSION_NAME)
     .put("billingAvailable", false)
     .put("billingStatus", "not-configured")
     .put("bundledVoiceBank", true)
